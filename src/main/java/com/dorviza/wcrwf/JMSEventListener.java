@@ -496,12 +496,14 @@ public class JMSEventListener {
         @Override
         public void onException(JMSException e) {
             sLogger.error("Caught JMSException.  Will try to reconnect.", e);
-            try {
-                stop(false);
-            } catch (Throwable t) {
-                // ignore the stop error;
+            synchronized (JMSEventListener.this) {
+                try {
+                    stop(false);
+                } catch (Throwable t) {
+                    // ignore the stop error;
+                }
+                submitReconnectorTask();
             }
-            submitReconnectorTask();
         }
     }
 

@@ -1,0 +1,72 @@
+package com.dorviza.wcrwf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dorviza.webcenter.standin.WebCenterStandIn;
+
+/** Job 8: the config's retry time is 10 s, so each reconnect is waited for up to 25 s. */
+public class ReconnectTest {
+
+    private static WebCenterStandIn sStandIn;
+    private ApprovalListener iListener;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        sStandIn = TestSupport.startStandIn();
+    }
+
+    @AfterClass
+    public static void stopStandIn() throws Exception {
+        sStandIn.stop();
+    }
+
+    @After
+    public void stopListener() {
+        iListener.stop();
+    }
+
+    private ApprovalListener listener(String aID, TestSupport.Events aEvents) {
+        iListener = new ApprovalListener(
+                new WCRNotSameLanConfig(aID, aID, sStandIn.getURL(), TestSupport.USER, TestSupport.PASSWORD, "16.0"), aEvents);
+        return iListener;
+    }
+
+    @Test
+    public void connectsOnceTheServerComesUpAfterAFailedStart() throws Exception {
+        sStandIn.stopBroker();
+        ApprovalListener listener = listener("late-server", null);
+        listener.start();
+        assertTrue(listener.isStarted());
+        assertFalse(listener.isConnected());
+        assertNotNull(listener.getConnectionFailure());
+
+        sStandIn.startBroker();
+        assertTrue(listener.waitUntilConnected(25000));
+    }
+
+    @Test
+    public void reconnectsAfterTheServerWentAway() throws Exception {
+        TestSupport.Events events = new TestSupport.Events();
+        ApprovalListener listener = listener("lost-server", events);
+        listener.start();
+        assertTrue(listener.waitUntilConnected(10000));
+
+        sStandIn.stopBroker();
+        for (int i = 0; i < 100 && listener.isConnected(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(listener.isConnected());
+        sStandIn.startBroker();
+        assertTrue(listener.waitUntilConnected(25000));
+        listener.sendTestEvent("after reconnect");
+        assertEquals("after reconnect", events.next().getObjectProperty("Test"));
+    }
+}
