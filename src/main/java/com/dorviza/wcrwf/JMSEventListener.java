@@ -327,7 +327,7 @@ public class JMSEventListener {
      * When connected, the test event is published on the listener's own session. Otherwise a
      * temporary client is built just for this message and always closed afterwards.
      */
-    protected void sendTestEvent(Map<String, ?> aParams) {
+    protected synchronized void sendTestEvent(Map<String, ?> aParams) {
         if (!isConnected()) {
             ApprovalClient approvalClient = null;
             try {
