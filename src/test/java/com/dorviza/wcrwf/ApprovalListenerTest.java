@@ -18,26 +18,14 @@ import javax.jms.TopicSession;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.dorviza.webcenter.standin.WebCenterStandIn;
 
 public class ApprovalListenerTest {
 
-    private static WebCenterStandIn sStandIn;
+    @ClassRule
+    public static final TestSupport.StandIn STAND_IN = new TestSupport.StandIn();
     private final List<ApprovalListener> iListeners = new ArrayList<ApprovalListener>();
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        sStandIn = TestSupport.startStandIn();
-    }
-
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        sStandIn.stop();
-    }
 
     @After
     public void stopListeners() {
@@ -55,7 +43,7 @@ public class ApprovalListenerTest {
     }
 
     private ApprovalListener started(String aID, TestSupport.Events aEvents) throws InterruptedException {
-        ApprovalListener listener = listener(new WebCenterConfigBuilder(sStandIn.getURL(), aID, aID, true), aEvents);
+        ApprovalListener listener = listener(new WebCenterConfigBuilder(STAND_IN.get().getURL(), aID, aID, true), aEvents);
         listener.start();
         assertTrue(listener.waitUntilConnected(10000));
         return listener;
@@ -80,8 +68,8 @@ public class ApprovalListenerTest {
     @Test
     public void listensForItsOwnEventsOnSameAndDifferentLan() throws Exception {
         WebCenterConfigBuilder[] builders = {
-                new WebCenterConfigBuilder(sStandIn.getURL(), "same-lan", "same", true),
-                new WebCenterConfigBuilder(sStandIn.getURL(), "different-lan", "different", TestSupport.USER, TestSupport.PASSWORD, false) };
+                new WebCenterConfigBuilder(STAND_IN.get().getURL(), "same-lan", "same", true),
+                new WebCenterConfigBuilder(STAND_IN.get().getURL(), "different-lan", "different", TestSupport.USER, TestSupport.PASSWORD, false) };
         for (WebCenterConfigBuilder builder : builders) {
             TestSupport.Events events = new TestSupport.Events();
             ApprovalListener listener = listener(builder, events);
@@ -135,7 +123,7 @@ public class ApprovalListenerTest {
 
     @Test
     public void checkConnectionConnectsAndCleansUp() throws Exception {
-        ApprovalListener listener = listener(new WebCenterConfigBuilder(sStandIn.getURL(), "check", "check", true), null);
+        ApprovalListener listener = listener(new WebCenterConfigBuilder(STAND_IN.get().getURL(), "check", "check", true), null);
         assertTrue(listener.checkConnection());
         assertFalse(listener.isStarted());
 
@@ -149,7 +137,7 @@ public class ApprovalListenerTest {
 
     @Test
     public void refusesWrongStateChanges() throws Exception {
-        ApprovalListener listener = listener(new WebCenterConfigBuilder(sStandIn.getURL(), "state", "state", true), null);
+        ApprovalListener listener = listener(new WebCenterConfigBuilder(STAND_IN.get().getURL(), "state", "state", true), null);
         try {
             listener.unsubscribe();
             fail("unsubscribe needs a connection");

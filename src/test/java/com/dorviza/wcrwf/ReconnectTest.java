@@ -6,27 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
-
-import com.dorviza.webcenter.standin.WebCenterStandIn;
 
 /** Job 8: the config's retry time is 10 s, so each reconnect is waited for up to 25 s. */
 public class ReconnectTest {
 
-    private static WebCenterStandIn sStandIn;
+    @ClassRule
+    public static final TestSupport.StandIn STAND_IN = new TestSupport.StandIn();
     private ApprovalListener iListener;
-
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        sStandIn = TestSupport.startStandIn();
-    }
-
-    @AfterClass
-    public static void stopStandIn() throws Exception {
-        sStandIn.stop();
-    }
 
     @After
     public void stopListener() {
@@ -35,20 +23,20 @@ public class ReconnectTest {
 
     private ApprovalListener listener(String aID, TestSupport.Events aEvents) {
         iListener = new ApprovalListener(
-                new WCRNotSameLanConfig(aID, aID, sStandIn.getURL(), TestSupport.USER, TestSupport.PASSWORD, "16.0"), aEvents);
+                new WCRNotSameLanConfig(aID, aID, STAND_IN.get().getURL(), TestSupport.USER, TestSupport.PASSWORD, "16.0"), aEvents);
         return iListener;
     }
 
     @Test
     public void connectsOnceTheServerComesUpAfterAFailedStart() throws Exception {
-        sStandIn.stopBroker();
+        STAND_IN.get().stopBroker();
         ApprovalListener listener = listener("late-server", null);
         listener.start();
         assertTrue(listener.isStarted());
         assertFalse(listener.isConnected());
         assertNotNull(listener.getConnectionFailure());
 
-        sStandIn.startBroker();
+        STAND_IN.get().startBroker();
         assertTrue(listener.waitUntilConnected(25000));
     }
 
@@ -59,12 +47,12 @@ public class ReconnectTest {
         listener.start();
         assertTrue(listener.waitUntilConnected(10000));
 
-        sStandIn.stopBroker();
+        STAND_IN.get().stopBroker();
         for (int i = 0; i < 100 && listener.isConnected(); i++) {
             Thread.sleep(100);
         }
         assertFalse(listener.isConnected());
-        sStandIn.startBroker();
+        STAND_IN.get().startBroker();
         assertTrue(listener.waitUntilConnected(25000));
         listener.sendTestEvent("after reconnect");
         assertEquals("after reconnect", events.next().getObjectProperty("Test"));

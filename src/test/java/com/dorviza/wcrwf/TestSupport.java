@@ -11,6 +11,8 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
 
+import org.junit.rules.ExternalResource;
+
 import com.dorviza.webcenter.standin.WebCenterStandIn;
 
 final class TestSupport {
@@ -19,17 +21,35 @@ final class TestSupport {
     static final String PASSWORD = "secret";
 
     /**
-     * Starts the WebCenter stand-in on free ports; the clients find its broker through webcenter.jms.port.
+     * The WebCenter stand-in of a test class, on free ports; the clients find its broker through webcenter.jms.port.
      */
-    static WebCenterStandIn startStandIn() throws Exception {
-        int jmsPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            jmsPort = socket.getLocalPort();
+    static class StandIn extends ExternalResource {
+
+        private WebCenterStandIn iStandIn;
+
+        @Override
+        protected void before() throws Exception {
+            int jmsPort;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                jmsPort = socket.getLocalPort();
+            }
+            System.setProperty("webcenter.jms.port", String.valueOf(jmsPort));
+            iStandIn = new WebCenterStandIn(0, jmsPort, "16.0", USER, PASSWORD);
+            iStandIn.start();
         }
-        System.setProperty("webcenter.jms.port", String.valueOf(jmsPort));
-        WebCenterStandIn standIn = new WebCenterStandIn(0, jmsPort, "16.0", USER, PASSWORD);
-        standIn.start();
-        return standIn;
+
+        @Override
+        protected void after() {
+            try {
+                iStandIn.stop();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        WebCenterStandIn get() {
+            return iStandIn;
+        }
     }
 
     /**

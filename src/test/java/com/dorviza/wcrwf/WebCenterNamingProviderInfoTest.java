@@ -11,21 +11,21 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import com.dorviza.webcenter.standin.WebCenterStandIn;
 import com.sun.net.httpserver.HttpServer;
 
 public class WebCenterNamingProviderInfoTest {
 
-    private static WebCenterStandIn sStandIn;
+    @ClassRule
+    public static final TestSupport.StandIn STAND_IN = new TestSupport.StandIn();
     /** Answers of the small server for the error paths: path to body; a path not in it answers 404. */
     private static final Map<String, String> sAnswers = new HashMap<String, String>();
     private static HttpServer sServer;
 
     @BeforeClass
-    public static void startServers() throws Exception {
-        sStandIn = TestSupport.startStandIn();
+    public static void startServer() throws Exception {
         sServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         sServer.createContext("/", exchange -> {
             String body = sAnswers.get(exchange.getRequestURI().getPath());
@@ -39,9 +39,8 @@ public class WebCenterNamingProviderInfoTest {
     }
 
     @AfterClass
-    public static void stopServers() throws Exception {
+    public static void stopServer() throws Exception {
         sServer.stop(0);
-        sStandIn.stop();
     }
 
     private static String url() {
@@ -61,7 +60,7 @@ public class WebCenterNamingProviderInfoTest {
     @Test
     public void findsTheNamingProviderAndVersion() throws Exception {
         // a localhost host element becomes the host of the URL that was asked
-        String url = sStandIn.getURL().replace("localhost", "127.0.0.1");
+        String url = STAND_IN.get().getURL().replace("localhost", "127.0.0.1");
         WebCenterNamingProviderInfo info = WebCenterNamingProviderInfo.create(url);
         assertEquals("127.0.0.1", info.getHost());
         assertEquals((int) Integer.getInteger("webcenter.jms.port"), info.getPort());
@@ -72,7 +71,7 @@ public class WebCenterNamingProviderInfoTest {
 
     @Test
     public void buildsConnectionConfigsForSameAndDifferentLan() throws Exception {
-        String url = sStandIn.getURL();
+        String url = STAND_IN.get().getURL();
         WCRSameLanConfig same = (WCRSameLanConfig) new WebCenterConfigBuilder(url, "id", "name", true).createConnectionConfig();
         assertEquals("localhost", same.getHost());
         assertEquals("16.0", same.getWebCenterVersion());
