@@ -42,11 +42,15 @@ public class ApprovalListenerTest {
         return listener;
     }
 
-    private ApprovalListener started(String aID, TestSupport.Events aEvents) throws InterruptedException {
-        ApprovalListener listener = listener(new WebCenterConfigBuilder(STAND_IN.get().getURL(), aID, aID, true), aEvents);
+    private ApprovalListener started(WebCenterConfigBuilder aBuilder, TestSupport.Events aEvents) throws InterruptedException {
+        ApprovalListener listener = listener(aBuilder, aEvents);
         listener.start();
         assertTrue(listener.waitUntilConnected(10000));
         return listener;
+    }
+
+    private ApprovalListener started(String aID, TestSupport.Events aEvents) throws InterruptedException {
+        return started(new WebCenterConfigBuilder(STAND_IN.get().getURL(), aID, aID, true), aEvents);
     }
 
     /** Publishes an approval event as WebCenter does, tagged with a SourceID. */
@@ -72,9 +76,7 @@ public class ApprovalListenerTest {
                 new WebCenterConfigBuilder(STAND_IN.get().getURL(), "different-lan", "different", TestSupport.USER, TestSupport.PASSWORD, false) };
         for (WebCenterConfigBuilder builder : builders) {
             TestSupport.Events events = new TestSupport.Events();
-            ApprovalListener listener = listener(builder, events);
-            listener.start();
-            assertTrue(listener.waitUntilConnected(10000));
+            ApprovalListener listener = started(builder, events);
             assertTrue(listener.isStarted() && listener.isConnected() && listener.isSubscribed());
             assertNull(listener.getConnectionFailure());
 
