@@ -502,7 +502,10 @@ public class JMSEventListener {
                 } catch (Throwable t) {
                     // ignore the stop error;
                 }
-                submitReconnectorTask();
+                // A stop() that ran meanwhile has shut the executor down: the listener stays stopped.
+                if (iExecutor != null) {
+                    submitReconnectorTask();
+                }
             }
         }
     }

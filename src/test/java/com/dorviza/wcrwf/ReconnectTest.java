@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -56,5 +60,32 @@ public class ReconnectTest {
         assertTrue(listener.waitUntilConnected(25000));
         listener.sendTestEvent("after reconnect");
         assertEquals("after reconnect", events.next().getObjectProperty("Test"));
+    }
+
+    @Test
+    public void staysStoppedWhenTheConnectionIsLostWhileStopping() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            ApprovalListener listener = listener("lost-while-stopping", null);
+            listener.start();
+            assertTrue(listener.waitUntilConnected(10000));
+            synchronized (listener) {
+                STAND_IN.get().stopBroker();
+                Thread.sleep(2000); // the ConnectionWatcher now waits for the listener's lock
+                try {
+                    listener.stop();
+                } catch (RuntimeException e) {
+                    // closing the lost connection fails, and the listener is stopped all the same
+                }
+            }
+            Thread.sleep(1000);
+            assertEquals(Collections.emptyList(), uncaught);
+            assertFalse(listener.isStarted());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            STAND_IN.get().startBroker();
+        }
     }
 }
