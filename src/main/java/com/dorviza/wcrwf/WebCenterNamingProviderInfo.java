@@ -199,12 +199,13 @@ public class WebCenterNamingProviderInfo
             String versionPatch = m.group(3);
             int patch = versionPatch == null ? 0 : Integer.parseInt(versionPatch.substring(1));
 
-            // Each part is weighted by position and summed, so "6.1.2" gives 6 + 0.1 + 0.02 = 6.12
-            // and "7" gives 7.0; missing minor or patch parts count as 0.
-            version = major + .1f * minor + .01f * patch;
+            // Each part is weighted by position and summed, so "6.1.2" gives 6 + 0.01 + 0.0002 = 6.0102,
+            // "6.10" gives 6.1 and "7" gives 7.0; missing minor or patch parts count as 0, and minor
+            // and patch parts up to 99 keep the order of the versions. The minimum, 6.1, is 6.01.
+            version = major + .01f * minor + .0001f * patch;
          }
 
-         if (version < 6.1f)
+         if (version < 6.01f)
          {
             throw new UnsupportedWebCenterVersionException(webCenterVersion);
          }

@@ -98,6 +98,8 @@ public class WebCenterNamingProviderInfoTest {
     public void rejectsUnsupportedVersions() throws Exception {
         answer("<host>localhost:7000</host><WebCenterVersion>6.0.9</WebCenterVersion>", "OK");
         expect(WebCenterNamingProviderInfo.UnsupportedWebCenterVersionException.class);
+        answer("<host>localhost:7000</host><WebCenterVersion>5.12</WebCenterVersion>", "OK");
+        expect(WebCenterNamingProviderInfo.UnsupportedWebCenterVersionException.class);
         // no SystemAdminServlet, but WebCenter is there: an older version
         answer(null, "OK");
         expect(WebCenterNamingProviderInfo.UnsupportedWebCenterVersionException.class);
