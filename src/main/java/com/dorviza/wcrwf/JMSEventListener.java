@@ -163,7 +163,8 @@ public class JMSEventListener {
         long now = System.currentTimeMillis();
         synchronized (iIsConnectedLock) {
             while (iTopicConnection == null && (timeout == 0 || System.currentTimeMillis() - now < timeout)) {
-                iIsConnectedLock.wait(timeout);
+                // what is left of the timeout, and at least 1, as 0 would wait with no limit
+                iIsConnectedLock.wait(timeout == 0 ? 0 : Math.max(1, timeout - (System.currentTimeMillis() - now)));
             }
         }
 
@@ -176,8 +177,11 @@ public class JMSEventListener {
      */
     public synchronized boolean checkConnection() throws Exception {
         connect();
-        unsubscribe();
-        stop();
+        try {
+            unsubscribe();
+        } finally {
+            stop();
+        }
         return true;
     }
 
@@ -373,6 +377,7 @@ public class JMSEventListener {
                     message.setObjectProperty(entry.getKey(), entry.getValue());
                 }
                 publisher.publish(message);
+                publisher.close();
                 sLogger.info("Message is sent:" + this);    
             } catch (Throwable t) {
                 throw new RuntimeException(t);

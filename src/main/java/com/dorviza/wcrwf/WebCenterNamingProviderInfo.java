@@ -161,9 +161,16 @@ public class WebCenterNamingProviderInfo
          Document xmlDoc;
          // A DocumentBuilder must not parse from several threads at once, so every use of the
          // shared parser holds the same lock that guards its creation.
-         synchronized (WebCenterNamingProviderInfo.class)
+         try
          {
-            xmlDoc = sParser.parse(inputSource);
+            synchronized (WebCenterNamingProviderInfo.class)
+            {
+               xmlDoc = sParser.parse(inputSource);
+            }
+         }
+         finally
+         {
+            inputStream.close();
          }
 
          String webCenterVersion;
@@ -279,8 +286,14 @@ public class WebCenterNamingProviderInfo
          url = url.resolve(relativeURI);
          H_TPoster hTPoster = new H_TPoster(new URL(url.toString()));
          HttpURLConnection connection = hTPoster.GetConnForGet(true);
-         connection.getInputStream().read(); // read 1 byte. We don't use the information read; a missing URL throws FileNotFoundException
-         connection.disconnect();
+         try
+         {
+            connection.getInputStream().read(); // read 1 byte. We don't use the information read; a missing URL throws FileNotFoundException
+         }
+         finally
+         {
+            connection.disconnect();
+         }
          return true;
       }
       catch (FileNotFoundException fnfe)
