@@ -78,7 +78,7 @@ public class JMSEventListener {
     private Object iIsConnectedLock = new Object();
 
     protected JMSEventListener(ConnectionConfig aConnectionConfig, MessageListener aMessageListener, String aTopicName, String aSubscriptionName,
-            String aMessageSelectorName) {
+            String aMessageSelector) {
         if (aConnectionConfig == null) {
             throw new NullPointerException("ConnectionConfig must not be null");
         }
@@ -91,14 +91,14 @@ public class JMSEventListener {
         iConnectionConfig = aConnectionConfig;
         iConnectionConfigBuilder = null;
         iMessageListener = aMessageListener;
-        iMessageSelector = aMessageSelectorName;
+        iMessageSelector = aMessageSelector;
         iTopicName = aTopicName;
         iSubscriptionName = aSubscriptionName;
         iConnectionFailure = new IllegalStateException("Not started");
     }
 
     protected JMSEventListener(ConnectionConfigBuilder aConnectionConfigBuilder, MessageListener aMessageListener, String aTopicName, String aSubscriptionName,
-            String aMessageSelectorName) {
+            String aMessageSelector) {
         if (aConnectionConfigBuilder == null) {
             throw new NullPointerException("ConnectionConfigBuilder must not be null");
         }
@@ -111,7 +111,7 @@ public class JMSEventListener {
         iConnectionConfigBuilder = aConnectionConfigBuilder;
         iConnectionConfig = null;
         iMessageListener = aMessageListener;
-        iMessageSelector = aMessageSelectorName;
+        iMessageSelector = aMessageSelector;
         iTopicName = aTopicName;
         iSubscriptionName = aSubscriptionName;
         iConnectionFailure = new IllegalStateException("Not started");

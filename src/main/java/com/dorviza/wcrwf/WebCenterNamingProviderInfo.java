@@ -226,14 +226,14 @@ public class WebCenterNamingProviderInfo
                 + numberOfHostTags);
          }
 
-         String hostTagName = tags.item(0).getTextContent();
-         int portSeparatorPos = hostTagName.indexOf(":");
+         String hostAndPort = tags.item(0).getTextContent();
+         int portSeparatorPos = hostAndPort.indexOf(":");
          // A missing colon (-1) or an empty host before it (0) is rejected.
          if (portSeparatorPos <= 0)
          {
-            throw new RuntimeException("Host tagname must contain host and port " + hostTagName);
+            throw new RuntimeException("Host tagname must contain host and port " + hostAndPort);
          }
-         String host = hostTagName.substring(0, portSeparatorPos);
+         String host = hostAndPort.substring(0, portSeparatorPos);
          if (host.equals("localhost"))
          {
             // The replacement is the host of the URL the caller gave, so the result points at the
@@ -242,7 +242,7 @@ public class WebCenterNamingProviderInfo
          }
          // Text after the first colon must be a plain integer, otherwise NumberFormatException
          // escapes this method unchecked.
-         Integer port = Integer.valueOf(hostTagName.substring(portSeparatorPos + 1));
+         Integer port = Integer.valueOf(hostAndPort.substring(portSeparatorPos + 1));
 
          // The stored URL is the caller's URL with the trailing slash added.
          return new WebCenterNamingProviderInfo(host, port, version, webCenterVersion, aWebCenterURL);
