@@ -102,7 +102,6 @@ public class WebCenterNamingProviderInfo
    public static WebCenterNamingProviderInfo create(String aWebCenterURL) throws WebCenterIsNotDeployedException,
        UnsupportedWebCenterVersionException, URISyntaxException, MalformedURLException, IOException
    {
-      String servlet = sSystemAdminServlet;
       String backstageServer = null;
       String query = null;
       String fragment = null;
@@ -114,8 +113,7 @@ public class WebCenterNamingProviderInfo
          // At this moment, it is not clear which argument should be passed to this servlet call.
          query = "backstage_server=" + backstageServer;
 
-         URI relativeURI = new URI(null, null, servlet, query, fragment);
-         url = new URI(aWebCenterURL);
+         URI relativeURI = new URI(null, null, sSystemAdminServlet, query, fragment);
          url = url.resolve(relativeURI);
          String urlString = url.toString();
 
@@ -242,7 +240,7 @@ public class WebCenterNamingProviderInfo
          }
          // Text after the first colon must be a plain integer, otherwise NumberFormatException
          // escapes this method unchecked.
-         Integer port = Integer.valueOf(hostAndPort.substring(portSeparatorPos + 1));
+         int port = Integer.parseInt(hostAndPort.substring(portSeparatorPos + 1));
 
          // The stored URL is the caller's URL with the trailing slash added.
          return new WebCenterNamingProviderInfo(host, port, version, webCenterVersion, aWebCenterURL);
