@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** Job 8: the config's retry time is 10 s, so each reconnect is waited for up to 25 s. */
+/** The config's retry time is 10 s, so each reconnect is waited for up to 25 s. */
 public class ReconnectTest {
 
     @ClassRule
