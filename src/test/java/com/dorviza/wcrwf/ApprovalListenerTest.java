@@ -11,15 +11,15 @@ import java.util.List;
 
 import javax.jms.Message;
 import javax.jms.TextMessage;
-import javax.jms.TopicConnection;
 import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
+
+import com.dorviza.webcenter.client.ApprovalClient;
+import com.dorviza.webcenter.client.WCRApprovalClientSameLan;
 
 public class ApprovalListenerTest {
 
@@ -55,17 +55,16 @@ public class ApprovalListenerTest {
 
     /** Publishes an approval event as WebCenter does, tagged with a SourceID. */
     private static void publish(String aSourceID, String aTest) throws Exception {
-        TopicConnection connection = new ActiveMQConnectionFactory("tcp://localhost:" + System.getProperty("webcenter.jms.port"))
-                .createTopicConnection();
+        ApprovalClient client = new WCRApprovalClientSameLan("localhost", "topic/WebCenterApprovalTopic", "16.0");
         try {
-            TopicSession session = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
-            TopicPublisher publisher = session.createPublisher(new ActiveMQTopic("topic/WebCenterApprovalTopic"));
+            TopicSession session = client.getTopicConnection().createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
+            TopicPublisher publisher = session.createPublisher(client.getTopic());
             TextMessage message = session.createTextMessage();
             message.setStringProperty("SourceID", aSourceID);
             message.setStringProperty("Test", aTest);
             publisher.publish(message);
         } finally {
-            connection.close();
+            client.close();
         }
     }
 
